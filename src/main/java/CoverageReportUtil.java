@@ -113,14 +113,14 @@ public class CoverageReportUtil {
         StringBuilder sb = new StringBuilder();
         String rowHtml = templateHtml;
 
-        // After the insert below, the first i entries are the updated classes, and the countdown
+        // The first i entries of the joined list are the updated classes, and the countdown
         // marks exactly those as updated.
         int i = updatedClasses.size();
-        // Inserts into the caller's list; in main that is importantClasses, which compareReport
-        // later receives with the updated classes included. A class both updated and important
-        // gets two rows, one highlighted and one plain.
-        beanDescriptions.addAll(0, updatedClasses);
-        for (BeanDescription bean : beanDescriptions) {
+        // A new list, so the caller's important classes stay as they are. A class both updated
+        // and important gets two rows, one highlighted and one plain.
+        List<BeanDescription> rowClasses = new ArrayList<>(updatedClasses);
+        rowClasses.addAll(beanDescriptions);
+        for (BeanDescription bean : rowClasses) {
             appendRows(sb, bean, rowHtml, coverageReports, i > 0, null);
             i--;
         }
@@ -164,8 +164,6 @@ public class CoverageReportUtil {
 
         //Read default jacoco coverage report(in html format).
         String reportHtml = readReportHtml();
-        // Returning here leaves the updated classes out of importantClasses, which changes what
-        // compareReport later sees.
         if (reportHtml == null) {
             System.out.println("No HTML report found. skippng report enhancement...");
             return;
@@ -250,8 +248,8 @@ public class CoverageReportUtil {
             jiraReportRows.add(jiraReportRow);
         }
 
-        // Important classes are reported only when present in both reports; a class both updated
-        // and important may appear twice.
+        // Important classes are reported only when present in both reports; an important class
+        // that was also updated appears twice when its missed lines grew that much.
         for (BeanDescription bean : beanDescriptions) {
             JiraReportRow jiraReportRow = new JiraReportRow();
             CoverageReport covRowMain = null;
@@ -279,6 +277,7 @@ public class CoverageReportUtil {
             if (jiraReportRow.missedLinesDelta < DecorateReport.LINE_DELTA_UNMODIFIED_IMPORTANT_FILES_JIRA_REPORT)
                 continue;
             jiraReportRow.className = bean.className;
+            jiraReportRow.packageName = bean.packageName;
             jiraReportRow.classModtype = JiraReportRow.ModificationType.IMPORTANT;
             jiraReportRow.addedLines = covRow.delta(covRow.lineTotal, covRowMain.lineTotal);
             jiraReportRow.addedFunctions = covRow.delta(covRow.methodTotal, covRowMain.methodTotal);

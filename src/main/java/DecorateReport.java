@@ -210,8 +210,8 @@ public class DecorateReport {
      */
     public static void main(String[] args) {
         printHelp(args);
-        // enhanceReport extends this same list before compareReport receives it, so its contents
-        // there differ from what is printed below.
+        // enhanceReport adds the classes of important_classes.txt to this same list before
+        // compareReport receives it, so its contents there differ from what is printed below.
         List<BeanDescription> importantClasses = detectImportantClasses();
         System.out.println("importantClasses");
         System.out.println(importantClasses);
