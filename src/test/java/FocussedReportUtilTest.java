@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.Map;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -94,8 +95,9 @@ class FocussedReportUtilTest {
      */
     @Test
     void stopsWithoutTicketKey() throws Exception {
-        ReportRun run = ReportRun.run(tree, Map.of("CO_REVIEWER_BOT_JIRA_API_TOKEN", "token", "BRANCH_NAME", "feature/no-key",
-                "JENKINS_JOB_NAME", "job-x", "JENKINS_BUILD_NUMBER", "42"), "changes.txt");
+        Map<String, String> env = new HashMap<>(ENV);
+        env.put(FocussedReportUtil.JIRA_SETINGS_BRANCH_NAME_PROP, "feature/no-key");
+        ReportRun run = ReportRun.run(tree, env, "changes.txt");
         assertEquals(0, run.exitCode);
         assertTrue(run.output.contains("Could not detect Jira ticket number."), run.output);
         assertFalse(Files.exists(URL_FILE) || Files.exists(BODY_FILE));

@@ -14,8 +14,8 @@ import java.util.Map;
  */
 final class ReportRun {
     // Variables the program reads; removed so that the caller's environment cannot leak in.
-    static final String[] VARIABLES = {"CO_REVIEWER_BOT_JIRA_API_TOKEN", "BRANCH_NAME",
-            "JENKINS_JOB_NAME", "JENKINS_BUILD_NUMBER"};
+    static final String[] VARIABLES = {FocussedReportUtil.JIRA_BOT_APIKEY_PROP,
+            FocussedReportUtil.JIRA_SETINGS_BRANCH_NAME_PROP, "JENKINS_JOB_NAME", "JENKINS_BUILD_NUMBER"};
 
     final int exitCode;
     final String output;
@@ -41,6 +41,13 @@ final class ReportRun {
             builder.environment().remove(name);
         }
         builder.environment().putAll(env);
+        return exec(builder);
+    }
+
+    /**
+     * Starts the process, reads its output to the end and waits for it.
+     */
+    private static ReportRun exec(ProcessBuilder builder) throws Exception {
         Process process = builder.start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         return new ReportRun(process.waitFor(), output);
@@ -61,10 +68,9 @@ final class ReportRun {
     static void git(Path dir, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of("git", "-c", "user.name=test", "-c", "user.email=test@localhost"));
         command.addAll(Arrays.asList(args));
-        Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (process.waitFor() != 0) {
-            throw new IllegalStateException("git " + args[0] + " failed: " + output);
+        ReportRun run = exec(new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true));
+        if (run.exitCode != 0) {
+            throw new IllegalStateException("git " + args[0] + " failed: " + run.output);
         }
     }
 }
