@@ -80,14 +80,20 @@ public class BeanDescription {
     public static List<BeanDescription> readBeanNames(String file) {
         List<BeanDescription> beanNames = new ArrayList<>();
         try (BufferedReader br = new BufferedReader(new FileReader(file))) {
-            // Each line must already be "module,package,Class".
+            // Each line must already be "module,package,Class"; a blank or short line is reported
+            // and skipped.
             for (String line = br.readLine(); line != null; line = br.readLine()) {
-                beanNames.add(fromPreformattedDescription(line));
+                try {
+                    beanNames.add(fromPreformattedDescription(line));
+                } catch (ArrayIndexOutOfBoundsException e) {
+                    System.out.println("Skipping line of " + file + ": " + line);
+                }
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
-        // Any exception, including a missing file or a short line, ends reading and returns the
-        // entries parsed so far, possibly none.
+        // A missing or unreadable file is reported and yields the entries read so far, possibly
+        // none.
         return beanNames;
     }
 

@@ -19,7 +19,7 @@ public class CoverageReport {
     String instuctionCoverage, branchCoverage;
 
     /**
-     * Each green/red pair always sums to 120.
+     * Each green/red pair sums to 120, or to 0 when there is nothing to cover.
      */
     int redbarInstruction, greenBarInstruction;
     int redbarBranch, greenBarBranch;
@@ -32,15 +32,16 @@ public class CoverageReport {
      * @return string percentage coverage.
      */
     String getCoveragePercent(String missed, String covered) {
-        // Non-numeric input gives "n/a", but 0 missed and 0 covered gives 0/0, which is NaN and
-        // formats as "NaN". The default locale decides the decimal separator.
+        // Non-numeric input, or 0 missed and 0 covered, gives "n/a". The default locale decides
+        // the decimal separator.
         String cov = "n/a";
         try {
             float m = Float.parseFloat(missed);
             float c = Float.parseFloat(covered);
             // Example: 30 missed and 90 covered gives "75.00".
             float cv = 100.0f * c / (m + c);
-            cov = String.format("%.02f", cv);
+            if (m + c > 0)
+                cov = String.format("%.02f", cv);
         } catch (Exception e) {
         }
         return cov;
@@ -162,14 +163,14 @@ public class CoverageReport {
         float instructionCoveredFraction = getCoverageFraction(instructionMissed, instructionCovered);
         int totalBarSize = 120;
         // Example: fraction 0.75 gives 90 green and 30 red. Math.round(NaN) is 0, so a class with
-        // no instructions gets 0 green and 120 red.
+        // no instructions gets no bar at all.
         greenBarInstruction = Math.round(totalBarSize * instructionCoveredFraction);
-        redbarInstruction = totalBarSize - greenBarInstruction;
+        redbarInstruction = Float.isNaN(instructionCoveredFraction) ? 0 : totalBarSize - greenBarInstruction;
 
         float branchCoveredFraction = getCoverageFraction(branchMissed, branchCovered);
         totalBarSize = 120;
         greenBarBranch = Math.round(totalBarSize * branchCoveredFraction);
-        redbarBranch = totalBarSize - greenBarBranch;
+        redbarBranch = Float.isNaN(branchCoveredFraction) ? 0 : totalBarSize - greenBarBranch;
     }
 
 

@@ -175,10 +175,12 @@ public class CoverageReportUtil {
 
         //write enhanced report to file.
         try (BufferedWriter writer = new BufferedWriter(new FileWriter(INDEX_HTML_FILE_OUT))) {
-            // A failed write is ignored; index.html itself is never overwritten.
+            // index.html itself is never overwritten.
             writer.write(reportHtml);
             writer.close();
         } catch (Exception e) {
+            System.out.println("An error occurred during writing the enhanced report: ");
+            e.printStackTrace();
         }
     }
 

@@ -113,10 +113,11 @@ public class DecorateReport {
         List<BeanDescription> updatedClasses = new ArrayList<>();
 
         for (String command : new String[]{DETECT_UPDATED_COMMITED_FILES_COMMAND, DETECT_UPDATED_UNCOMMITED_FILES_COMMAND}) {
+            Process process = null;
             try {
                 // Runtime.exec(String) splits the command on whitespace, so no argument here may
                 // contain a space.
-                Process process = Runtime.getRuntime().exec(command);
+                process = Runtime.getRuntime().exec(command);
                 StringBuilder output = new StringBuilder();
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -131,7 +132,8 @@ public class DecorateReport {
                     }
                 }
                 // Output is read fully before waitFor, so a long listing cannot block the child on
-                // a full pipe.
+                // a full pipe. The error output is kept for the message below.
+                output.append(new String(process.getErrorStream().readAllBytes()));
                 int exitVal = process.waitFor();
                 if (exitVal != 0) {
                     System.out.println("Error during detecting updated files, only default report will be generated: " + output);
@@ -140,6 +142,10 @@ public class DecorateReport {
             } catch (Exception e) {
                 // A failing command is reported and the next one still runs.
                 e.printStackTrace();
+            } finally {
+                // Also closes the process streams.
+                if (process != null)
+                    process.destroy();
             }
         }
         return updatedClasses;
@@ -164,9 +170,10 @@ public class DecorateReport {
                 }
             }
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
-        // A missing or unreadable file yields the classes read so far, possibly none.
+        // A missing or unreadable file is reported and yields the classes read so far, possibly
+        // none.
         return updatedClasses;
     }
 

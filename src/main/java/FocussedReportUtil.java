@@ -161,7 +161,8 @@ public class FocussedReportUtil {
             writer.write(markdownContent);
             writer.close();
         } catch (Exception e) {
-            // write errors are ignored
+            System.out.println("An error occurred during writing the markdown report: ");
+            e.printStackTrace();
         }
     }
 };
