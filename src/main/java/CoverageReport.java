@@ -168,7 +168,6 @@ public class CoverageReport {
         redbarInstruction = Float.isNaN(instructionCoveredFraction) ? 0 : totalBarSize - greenBarInstruction;
 
         float branchCoveredFraction = getCoverageFraction(branchMissed, branchCovered);
-        totalBarSize = 120;
         greenBarBranch = Math.round(totalBarSize * branchCoveredFraction);
         redbarBranch = Float.isNaN(branchCoveredFraction) ? 0 : totalBarSize - greenBarBranch;
     }

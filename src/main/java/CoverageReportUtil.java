@@ -111,7 +111,6 @@ public class CoverageReportUtil {
 
         //row html code to be added to final report
         StringBuilder sb = new StringBuilder();
-        String rowHtml = templateHtml;
 
         // The first i entries of the joined list are the updated classes, and the countdown
         // marks exactly those as updated.
@@ -121,7 +120,7 @@ public class CoverageReportUtil {
         List<BeanDescription> rowClasses = new ArrayList<>(updatedClasses);
         rowClasses.addAll(beanDescriptions);
         for (BeanDescription bean : rowClasses) {
-            appendRows(sb, bean, rowHtml, coverageReports, i > 0, null);
+            appendRows(sb, bean, templateHtml, coverageReports, i > 0, null);
             i--;
         }
         return sb.toString();

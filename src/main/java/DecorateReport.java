@@ -47,8 +47,6 @@ public class DecorateReport {
         String baseDirectory = "modules/";
         List<BeanDescription> importantClasses = new ArrayList<>();
 
-        List<Path> pathsToCheck = new ArrayList<>();
-        pathsToCheck.add(Paths.get(baseDirectory));
         try (Stream<Path> walk = Files.walk(Paths.get(baseDirectory))) {
             importantClasses = walk
                     .filter(Files::isRegularFile)

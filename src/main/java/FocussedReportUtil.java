@@ -85,7 +85,7 @@ public class FocussedReportUtil {
      * @return String containting comment
      */
     public static String createCommentJsonBody(List<JiraReportRow> allClassCommentRows) {
-        String commentTemplateJson = new String(JiraReportRow.JIRA_COMMENT_TEMPLATE);
+        String commentTemplateJson = JiraReportRow.JIRA_COMMENT_TEMPLATE;
         StringBuilder sb = new StringBuilder();
 
         for (int i = 0; i < allClassCommentRows.size(); i++) {

@@ -104,7 +104,7 @@ public class JiraReportRow {
      * @return string for a row entry
      */
     public String createCommentRow() {
-        String rowJson =  new String(JIRA_COMMENT_CLASS_ROW_TEMPLATE);
+        String rowJson =  JIRA_COMMENT_CLASS_ROW_TEMPLATE;
 
         // Decorate cells based on modification type -- indicate new/important files
         switch(classModtype){
@@ -128,7 +128,7 @@ public class JiraReportRow {
             .replace("$LINES_ADDED" , "" + addedLines)
             .replace("$LINES_NOT_COVERED" , formatMissedElements(missedLinesDelta))
             .replace("$METHODS_ADDED" , "" + addedFunctions)
-            .replace("$METHODS_NOT_COVERED" , "" + formatMissedElements(missedFunctionsDelta))
+            .replace("$METHODS_NOT_COVERED" , formatMissedElements(missedFunctionsDelta))
             .replace("$MISSED_BRANCHES" , "" + missedBranchesDelta);
 
         return rowJson;
@@ -139,7 +139,7 @@ public class JiraReportRow {
      * @return string for a row entry
      */
     public String createMarkDownRow() {
-        String rowMarkDown =  new String(MARKDOWN_CLASS_ROW_TEMPLATE);
+        String rowMarkDown =  MARKDOWN_CLASS_ROW_TEMPLATE;
         String classNameDecorated = className;
         // Added classes are wrapped in {+ +} and important ones in {- -}; DEFAULT leaves the name
         // plain.
@@ -163,7 +163,7 @@ public class JiraReportRow {
             .replace("$LINES_ADDED" , "" + addedLines)
             .replace("$LINES_NOT_COVERED" , formatMissedElements(missedLinesDelta))
             .replace("$METHODS_ADDED" , "" + addedFunctions)
-            .replace("$METHODS_NOT_COVERED" , "" + formatMissedElements(missedFunctionsDelta))
+            .replace("$METHODS_NOT_COVERED" , formatMissedElements(missedFunctionsDelta))
             .replace("$MISSED_BRANCHES" , "" + missedBranchesDelta);
         return rowMarkDown;
     }
