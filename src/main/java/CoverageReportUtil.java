@@ -176,7 +176,6 @@ public class CoverageReportUtil {
         try (BufferedWriter writer = new BufferedWriter(new FileWriter(INDEX_HTML_FILE_OUT))) {
             // index.html itself is never overwritten.
             writer.write(reportHtml);
-            writer.close();
         } catch (Exception e) {
             System.out.println("An error occurred during writing the enhanced report: ");
             e.printStackTrace();

@@ -159,10 +159,9 @@ public class FocussedReportUtil {
         // Write file
         try (BufferedWriter writer = new BufferedWriter(new FileWriter(REPORT_MARKDOWN_OUT))) {
             writer.write(markdownContent);
-            writer.close();
         } catch (Exception e) {
             System.out.println("An error occurred during writing the markdown report: ");
             e.printStackTrace();
         }
     }
-};
+}

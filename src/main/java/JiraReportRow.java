@@ -40,7 +40,7 @@ public class JiraReportRow {
         DEFAULT,    // default situation
         ADDED,      // new class file added
         IMPORTANT   // important modification
-    };
+    }
 
     /**
      * Read and return contents of a template resource. Exits the program if it cannot be read.
